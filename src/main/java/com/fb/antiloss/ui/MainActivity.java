@@ -90,8 +90,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	private SharedPreferences.Editor editor;
 	private static final String SHARED_PREFERENCES_NAME = "state";
 	private static final String STATE = "states";
-	private PhotographFragment mPhotographFragment;
-	private CameraActivity.CameraReceiver cameraReceiver;
+	private PhotoFragment mPhotographFragment;
     private String mCurrentLocationDeviceName, mCurrentLocationDeviceAddress;
     LocationClient mGoogleLocationClient;
 

@@ -119,8 +119,9 @@ public class SettingFragment extends Fragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// setChecked only moves and redraws the switch; it does not fire the
-				// OnChangedListener.
+				// OnChangedListener, so the stored flag is switched off here too.
 				mSwitch.setChecked(false);
+				mSettingSp.setNotDisturb(false);
 			}
 		})
 		.create();

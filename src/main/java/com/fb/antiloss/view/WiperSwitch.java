@@ -181,7 +181,7 @@ public class WiperSwitch extends View implements View.OnTouchListener{
 			break;
 		case MotionEvent.ACTION_CANCEL:// Touch 事件未完成时 手机的处理方式
 			onSlip = false;
-			if (event.getX() >= getLeft() + (bg_on.getWidth() / 2)) {
+			if (event.getX() >= (bg_on.getWidth() / 2)) {
 				nowStatus = true;// 切换成on状态
 				nowX = bg_on.getWidth() - slipper_btn.getWidth();
 			} else {

@@ -1,0 +1,9 @@
+package com.fb.antiloss;
+
+import android.support.v4.app.FragmentActivity;
+
+/**
+ * Base of every screen.
+ */
+public class BaseActivity extends FragmentActivity {
+}
