@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.fb.antiloss.ui.DeviceFragment;
 import com.fb.antiloss.ui.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ public class Host {
     }
 
     public static ActivityController<MainActivity> start() {
+        DeviceFragment.isMapWaring.clear();
         shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter()).setEnabled(true);
         Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());

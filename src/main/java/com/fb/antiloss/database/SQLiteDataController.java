@@ -22,10 +22,8 @@ public class SQLiteDataController {
     private static final String RECORD = "location_record";
     private static SQLiteOpenHelper sHelper;
 
+    /** Called once, when the app starts. */
     public static synchronized void init(Context context) {
-        if (sHelper != null) {
-            return;
-        }
         sHelper = new SQLiteOpenHelper(context.getApplicationContext(), "antiloss.db", null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {

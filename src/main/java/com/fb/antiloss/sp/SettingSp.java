@@ -7,18 +7,15 @@ import android.content.SharedPreferences;
  * The app's settings, kept in one SharedPreferences file.
  */
 public class SettingSp {
-    private static SettingSp sInstance;
     private final SharedPreferences mSp;
 
     private SettingSp(Context context) {
         mSp = context.getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
     }
 
-    public static synchronized SettingSp getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new SettingSp(context);
-        }
-        return sInstance;
+    /** Android keeps one SharedPreferences behind every instance. */
+    public static SettingSp getInstance(Context context) {
+        return new SettingSp(context);
     }
 
     /** 10, 15 or 20. */

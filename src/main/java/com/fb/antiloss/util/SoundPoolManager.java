@@ -20,6 +20,7 @@ public class SoundPoolManager {
             R.raw.ring10};
     private static SoundPoolManager sInstance;
 
+    private final Context mContext;
     private final SoundPool mPool;
     private final int[] mSoundIds = new int[RINGS.length];
     private final List<Integer> mStreams = new ArrayList<Integer>();
@@ -29,6 +30,7 @@ public class SoundPoolManager {
     private int mPendingLoop;
 
     private SoundPoolManager(Context context) {
+        mContext = context;
         mPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
         mPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
@@ -45,7 +47,7 @@ public class SoundPoolManager {
     }
 
     public static synchronized SoundPoolManager getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new SoundPoolManager(context.getApplicationContext());
         }
         return sInstance;
