@@ -2,21 +2,16 @@
 package com.baidu.location;
 
 public class LocationClientOption {
-    boolean openGps;
-    String coorType;
-    String addrType;
     int scanSpan;
 
+    /** The stand-in always takes the phone's last known position, with its address. */
     public void setOpenGps(boolean openGps) {
-        this.openGps = openGps;
     }
 
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     public void setAddrType(String addrType) {
-        this.addrType = addrType;
     }
 
     /** Milliseconds between fixes; under 1000 gives one fix only. */

@@ -46,16 +46,11 @@ public class AppTest {
     }
 
     @Test
-    public void startShowsTheDeviceTabWithTheServiceBound() {
-        MainActivity activity = Host.start().get();
-        assertTrue(shown(activity) instanceof DeviceFragment);
-        assertNotNull(activity.getService());
-    }
-
-    @Test
-    public void tabsSwitchAndTheLastComesBackAfterRecreation() {
+    public void startShowsTheDeviceTabAndTabsSwitchAndComeBack() {
         ActivityController<MainActivity> controller = Host.start();
         MainActivity activity = controller.get();
+        assertTrue(shown(activity) instanceof DeviceFragment);
+        assertNotNull(activity.getService());
         int[] tabs = {R.id.main_tab_photograph, R.id.main_tab_location, R.id.main_tab_introduce, R.id.main_tab_setting};
         Class<?>[] fragments = {PhotoFragment.class, LocationFragment.class, IntroduceFragment.class, SettingFragment.class};
         for (int i = 0; i < tabs.length; i++) {

@@ -22,7 +22,6 @@ import android.os.Looper;
 import com.fb.antiloss.database.SQLiteDataController;
 import com.fb.antiloss.entity.BleDevice;
 import com.fb.antiloss.sp.SettingSp;
-import com.fb.antiloss.util.MyLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -267,7 +266,6 @@ public class BleService extends Service {
                 return;
             }
             String address = gatt.getDevice().getAddress();
-            MyLog.i("CALM", "key " + value[0] + " from " + address);
             if (value[0] == 1) {
                 broadcastUpdate("com.fb.ble.action.device_single_click", address);
             } else if (value[0] == 2) {

@@ -116,7 +116,6 @@ public class DeviceFragment extends Fragment {
         if (mRootView == null) {
             return;
         }
-        mRootView.findViewById(R.id.device_scanning).setVisibility(mScanning ? View.VISIBLE : View.GONE);
         mRootView.findViewById(R.id.scanning_tv).setVisibility(mScanning ? View.VISIBLE : View.INVISIBLE);
         mAdapter.notifyDataSetChanged();
     }
