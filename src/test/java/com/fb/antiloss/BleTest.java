@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
@@ -126,11 +127,40 @@ public class BleTest {
         assertEquals("Disconnected", rowState());
         assertTrue(sound().wasResourcePlayed(R.raw.ring0));
         assertEquals(Boolean.TRUE, DeviceFragment.isMapWaring.get(ADDR));
+        list().getAdapter().getView(0, null, list()).findViewById(R.id.waring_stop_btn).performClick();
+        Host.idle();
+        assertNull(DeviceFragment.isMapWaring.get(ADDR));
         idleFor(5);
         seen();
         idleFor(30);
         assertEquals(2, gatts().size());
         assertEquals("Connecting…", rowState());
+    }
+
+    @Test
+    public void restartControlRestartsBluetoothAndReconnectsTheTags() {
+        BluetoothGatt gatt = connect();
+        activity.findViewById(R.id.restart_ble_btn).performClick();
+        Host.idle();
+        assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
+        assertTrue(shadowOf(gatt).isClosed());
+        assertFalse(Host.adapter().isEnabled());
+        idleFor(2);
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+        assertTrue(Host.adapter().isEnabled());
+        assertEquals(2, gatts().size());
+    }
+
+    @Test
+    public void failedAttemptRestartsBluetoothSilently() {
+        seen();
+        shadowOf(list()).performItemClick(0);
+        shadowOf(device).simulateGattConnectionChange(133, 0);
+        Host.idle();
+        assertFalse(Host.adapter().isEnabled());
+        assertNull(DeviceFragment.isMapWaring.get(ADDR));
+        idleFor(3);
+        assertTrue(Host.adapter().isEnabled());
     }
 
     @Test

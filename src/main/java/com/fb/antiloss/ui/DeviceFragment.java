@@ -48,7 +48,6 @@ public class DeviceFragment extends Fragment {
         mRootView = inflater.inflate(R.layout.fragment_device, container, false);
         TopTitleBar titleBar = (TopTitleBar) mRootView.findViewById(R.id.top_title_bar);
         titleBar.initTitle(R.string.device);
-        titleBar.initLeftBtn(View.GONE, null, null);
         mRootView.findViewById(R.id.restart_ble_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

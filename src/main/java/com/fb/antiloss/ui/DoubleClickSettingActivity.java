@@ -11,7 +11,6 @@ import com.fb.antiloss.BaseActivity;
 import com.fb.antiloss.R;
 import com.fb.antiloss.database.SQLiteDataController;
 import com.fb.antiloss.entity.BleDevice;
-import com.fb.antiloss.view.TopTitleBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,14 +23,7 @@ public class DoubleClickSettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_layout);
-        TopTitleBar titleBar = (TopTitleBar) findViewById(R.id.top_title_bar);
-        titleBar.initTitle(R.string.double_click_setting);
-        titleBar.initLeftBtn(View.VISIBLE, null, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initTitleBar(R.string.double_click_setting);
         final List<BleDevice> devices = SQLiteDataController.getAllBleDevice();
         List<String> names = new ArrayList<String>();
         for (BleDevice device : devices) {

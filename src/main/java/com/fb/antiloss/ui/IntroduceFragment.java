@@ -20,7 +20,6 @@ public class IntroduceFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_introduce, container, false);
         TopTitleBar titleBar = (TopTitleBar) root.findViewById(R.id.top_title_bar);
         titleBar.initTitle(R.string.about);
-        titleBar.initLeftBtn(View.GONE, null, null);
         ((TextView) root.findViewById(R.id.about_version_tv)).setText(
                 getString(R.string.version) + " " + PMUtil.getVersionName(getActivity()));
         return root;

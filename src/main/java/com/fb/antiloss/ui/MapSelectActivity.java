@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.fb.antiloss.BaseActivity;
 import com.fb.antiloss.R;
 import com.fb.antiloss.sp.SettingSp;
-import com.fb.antiloss.view.TopTitleBar;
 
 /**
  * Chooses the map: Baidu (1) or Google (2).
@@ -17,14 +16,7 @@ public class MapSelectActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_select_layout);
-        TopTitleBar titleBar = (TopTitleBar) findViewById(R.id.top_title_bar);
-        titleBar.initTitle(R.string.map_select);
-        titleBar.initLeftBtn(View.VISIBLE, null, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initTitleBar(R.string.map_select);
         int map = SettingSp.getInstance(this).getMapSelect();
         TextView baidu = (TextView) findViewById(R.id.map_baidu_tv);
         TextView google = (TextView) findViewById(R.id.map_google_tv);

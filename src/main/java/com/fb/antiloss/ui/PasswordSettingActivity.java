@@ -9,7 +9,6 @@ import android.widget.Toast;
 import com.fb.antiloss.BaseActivity;
 import com.fb.antiloss.R;
 import com.fb.antiloss.sp.SettingSp;
-import com.fb.antiloss.view.TopTitleBar;
 
 /**
  * Opens (pwdState 0), closes (1) or changes (2) the app password.
@@ -23,15 +22,8 @@ public class PasswordSettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.password_setting_layout);
         mPwdState = getIntent().getIntExtra("pwdState", 0);
-        TopTitleBar titleBar = (TopTitleBar) findViewById(R.id.top_title_bar);
-        titleBar.initTitle(mPwdState == 0 ? R.string.open_psw
+        initTitleBar(mPwdState == 0 ? R.string.open_psw
                 : mPwdState == 1 ? R.string.close_psw : R.string.change_psw);
-        titleBar.initLeftBtn(View.VISIBLE, null, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         mOldPwd = (EditText) findViewById(R.id.old_pwd_et);
         mNewPwd = (EditText) findViewById(R.id.new_pwd_et);
         mConfirmPwd = (EditText) findViewById(R.id.confirm_pwd_et);

@@ -33,7 +33,6 @@ public class PhotoFragment extends Fragment implements SurfaceHolder.Callback {
         View root = inflater.inflate(R.layout.fragment_photo, container, false);
         TopTitleBar titleBar = (TopTitleBar) root.findViewById(R.id.top_title_bar);
         titleBar.initTitle(R.string.photo);
-        titleBar.initLeftBtn(View.GONE, null, null);
         ((SurfaceView) root.findViewById(R.id.camera_preview)).getHolder().addCallback(this);
         root.findViewById(R.id.take_photo_btn).setOnClickListener(new View.OnClickListener() {
             @Override
