@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.widget.ListView;
@@ -132,9 +133,16 @@ public class BleTest {
         assertNull(DeviceFragment.isMapWaring.get(ADDR));
         idleFor(5);
         seen();
+        String other = "AA:00:00:00:00:02";
+        activity.sendBroadcast(new Intent("com.calm.ble.action_dev_add_lost").putExtra("device_address", other));
+        activity.sendBroadcast(new Intent("com.fb.ble.action.device_timing_found").putExtra("device_address", other));
         idleFor(30);
         assertEquals(2, gatts().size());
         assertEquals("Connecting…", rowState());
+        // The next lost tag follows three seconds later, while the screen stays live.
+        assertEquals(0, shadowOf(Host.adapter().getRemoteDevice(other)).getBluetoothGatts().size());
+        idleFor(3);
+        assertEquals(1, shadowOf(Host.adapter().getRemoteDevice(other)).getBluetoothGatts().size());
     }
 
     @Test
@@ -146,8 +154,10 @@ public class BleTest {
         assertTrue(shadowOf(gatt).isClosed());
         assertFalse(Host.adapter().isEnabled());
         idleFor(2);
-        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
         assertTrue(Host.adapter().isEnabled());
+        assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
+        idleFor(2);
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
         assertEquals(2, gatts().size());
     }
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 
 import com.fb.antiloss.database.SQLiteDataController;
 import com.fb.antiloss.sp.SettingSp;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetSocketAddress;
@@ -90,9 +92,10 @@ public class LicenceTest {
         Host.idle();
         assertTrue(activity.isFinishing());
 
-        MainActivity again = Host.start().get();
+        ActivityController<MainActivity> again = Host.start();
         assertEquals(message(refusal), message(ShadowAlertDialog.getLatestAlertDialog()));
-        assertNull(again.findViewById(R.id.main_tab_device));
+        assertNull(again.get().findViewById(R.id.main_tab_device));
+        again.saveInstanceState(new Bundle());
     }
 
     @Test

@@ -146,15 +146,17 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             newDevice.clear();
             if (newScanDeviceAddress.size() > 0) {
                 for (int i = 0; i < newScanDeviceAddress.size(); i++) {
-                    if (mService.connect(newScanDeviceAddress.get(i))) {
-                        mDeviceFragment.changeDeviceStatus(
-                                newScanDeviceAddress.get(i),
-                                4);
-                    }
-                    try {
-                        Thread.sleep(3 * 1000);
-                    } catch (Exception e) {
-                    }
+                    final String address = newScanDeviceAddress.get(i);
+                    // 每个设备间隔三秒连接，不阻塞主线程
+                    connHandler.postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            if (mService.connect(address)) {
+                                mDeviceFragment.changeDeviceStatus(address, 4);
+                            }
+                        }
+                    }, i * 3 * 1000L);
 
                 }
 
@@ -271,7 +273,9 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unbindService(mServiceConnection);
+		if (mReceiver != null) {// 不准使用时没有绑定服务
+			unbindService(mServiceConnection);
+		}
 		System.exit(0);
 		unregisterReceiver(mReceiver);
 		if (mGoogleLocationClient != null && mGoogleLocationClient.isConnected()) {
@@ -305,8 +309,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		// 专门用于保存fragment的状态信息
-		getSupportFragmentManager().putFragment(outState, "mLastFragment",
-				mLastFragment);
+		if (mLastFragment != null) {
+			getSupportFragmentManager().putFragment(outState, "mLastFragment",
+					mLastFragment);
+		}
 		super.onSaveInstanceState(outState);
 	}
 
@@ -698,13 +704,14 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                     @Override
                     public void run() {
                         mBluetoothAdapter.enable();
-                        try {
-                            Thread.sleep(2 * 1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        mDeviceFragment.stopprogress();
-                        mService.connAll();
+                        handler.postDelayed(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                mDeviceFragment.stopprogress();
+                                mService.connAll();
+                            }
+                        }, 2 * 1000);
                     }
                 }, 2 * 1000);
 

@@ -140,6 +140,7 @@ public class SettingFragment extends Fragment {
 		int passwordState = mSettingSp.getPasswordState();
 		if(passwordState == 0){
 			mPasswordStatusTv.setText(getResources().getString(R.string.finish_close));
+			mPasswordStatusTv.setTextColor(getResources().getColor(R.color.title_grey));
 		}else{
 			mPasswordStatusTv.setText(getResources().getString(R.string.finish_open));
 			mPasswordStatusTv.setTextColor(getResources().getColor(R.color.green));

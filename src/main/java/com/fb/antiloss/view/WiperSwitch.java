@@ -57,8 +57,8 @@ public class WiperSwitch extends View implements View.OnTouchListener{
 
 	public void init() {
 		BitmapFactory.Options bfoOptions = new BitmapFactory.Options();
-		// Decodes without density scaling. This copy only supplies the half-width threshold in
-		// onDraw, while the scaled bg_on sets the view size and the knob limits.
+		// Decodes without density scaling, so this copy is only logged; the scaled bg_on sets the
+		// view size, the knob limits and the half-width threshold in onDraw.
 		bfoOptions.inScaled = false;
 		bg_on_measure = BitmapFactory.decodeResource(getResources(),
 				R.drawable.switch_open, bfoOptions);
@@ -96,8 +96,8 @@ public class WiperSwitch extends View implements View.OnTouchListener{
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setStyle(Paint.Style.FILL);
 		// 画出背景
-		if (nowX < bg_on_measure.getWidth() / 2) {// 前景图片的一半
-			MyLog.e(TAG, "画出关闭时的背景----nowX: "+nowX+"   bg_on.getWidth()/2: "+bg_on_measure.getWidth()/2);
+		if (nowX < bg_on.getWidth() / 2) {// 前景图片的一半
+			MyLog.e(TAG, "画出关闭时的背景----nowX: "+nowX+"   bg_on.getWidth()/2: "+bg_on.getWidth()/2);
 			canvas.drawBitmap(bg_off, matrix, paint);// 画出关闭时的背景
 		} else {
 			canvas.drawBitmap(bg_on, matrix, paint);// 画出打开时的背景
