@@ -1,6 +1,7 @@
 package com.fb.antiloss.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -68,13 +69,13 @@ public class AppPwdActivity extends BaseActivity {
         // A state other than 0 or 1 leaves the labels and the change entry as they were.
         if (pwdState == 1) {
             openPwd.setText(getResources().getString(R.string.close_psw));
-            changePwd.setTextColor(0xff000000);
+            changePwd.setTextColor(Color.BLACK);
             // Registering a click listener makes a view clickable, so this flag only holds because
             // it is applied here, after initView.
             changePwd.setClickable(true);
         } else if (pwdState == 0) {
             openPwd.setText(getResources().getString(R.string.open_psw));
-            changePwd.setTextColor(0xff888888);
+            changePwd.setTextColor(Color.GRAY);
             changePwd.setClickable(false);
         }
     }
@@ -83,7 +84,7 @@ public class AppPwdActivity extends BaseActivity {
         mTopTitleBar = (TopTitleBar) findViewById(R.id.top_title_bar);
         mTopTitleBar.initTitle(getResources().getString(R.string.app_psw));
         // The left button simply closes this screen.
-        mTopTitleBar.initLeftBtn(0, null, new View.OnClickListener() {
+        mTopTitleBar.initLeftBtn(View.VISIBLE, null, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
 		// 拦截返回键
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			Intent i = new Intent(Intent.ACTION_MAIN);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -974,7 +974,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
             String address = "";
             // 仅网络定位结果带有地址
-            if (location.getLocType() == 161) {
+            if (location.getLocType() == BDLocation.TypeNetWorkLocation) {
                 address = location.getAddrStr();
             }
             if (address == null || address.equals("")) { // 定位失败
