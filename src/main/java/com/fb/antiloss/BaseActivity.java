@@ -12,7 +12,7 @@ public class BaseActivity extends FragmentActivity {
 
     /** The screen's TopTitleBar with this title and a left button that closes the screen. */
     protected void initTitleBar(int titleResId) {
-        TopTitleBar titleBar = (TopTitleBar) findViewById(R.id.top_title_bar);
+        TopTitleBar titleBar = findViewById(R.id.top_title_bar);
         titleBar.initTitle(titleResId);
         titleBar.initLeftBtn(View.VISIBLE, null, new View.OnClickListener() {
             @Override

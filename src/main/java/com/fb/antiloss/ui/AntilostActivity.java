@@ -36,9 +36,9 @@ public class AntilostActivity extends BaseActivity {
 
     private void initView() {
         initTopTitleBar();
-        mAntilostStatus = (WiperSwitch) findViewById(R.id.select_antilost_state);
-        mLightStatus = (WiperSwitch) findViewById(R.id.open_ligth_state);
-        mVolumeSeekBar = (SeekBar) findViewById(R.id.adjust_volume_seekBar);
+        mAntilostStatus = findViewById(R.id.select_antilost_state);
+        mLightStatus = findViewById(R.id.open_ligth_state);
+        mVolumeSeekBar = findViewById(R.id.adjust_volume_seekBar);
         mSelectRingView = findViewById(R.id.select_ring);
 
         // Stored values are loaded before the controls are set, so each screen opening starts from
@@ -62,9 +62,9 @@ public class AntilostActivity extends BaseActivity {
             }
         });
 
-        dis_near = (TextView) findViewById(R.id.dis_near);
-        dis_centre = (TextView) findViewById(R.id.dis_centre);
-        dis_far = (TextView) findViewById(R.id.dis_far);
+        dis_near = findViewById(R.id.dis_near);
+        dis_centre = findViewById(R.id.dis_centre);
+        dis_far = findViewById(R.id.dis_far);
 
         // Stored distance maps to a highlighted cell: 10 is near, 15 is centre, and any other
         // value, including 20, falls through to far.
@@ -139,7 +139,7 @@ public class AntilostActivity extends BaseActivity {
     }
 
     private void initTopTitleBar() {
-        mTopTitleBar = (TopTitleBar) findViewById(R.id.top_title_bar);
+        mTopTitleBar = findViewById(R.id.top_title_bar);
         mTopTitleBar.initTitle(getResources().getString(R.string.antilost));
     }
 

@@ -34,8 +34,8 @@ public class AppPwdActivity extends BaseActivity {
 
     public void initView() {
         mSettingSp = SettingSp.getInstance(this);
-        openPwd = (TextView) findViewById(R.id.open_pwd_tv);
-        changePwd = (TextView) findViewById(R.id.change_pwd_tv);
+        openPwd = findViewById(R.id.open_pwd_tv);
+        changePwd = findViewById(R.id.change_pwd_tv);
         openPwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public class AppPwdActivity extends BaseActivity {
     }
 
     private void initTopTitleBar() {
-        mTopTitleBar = (TopTitleBar) findViewById(R.id.top_title_bar);
+        mTopTitleBar = findViewById(R.id.top_title_bar);
         mTopTitleBar.initTitle(getResources().getString(R.string.app_psw));
         // The left button simply closes this screen.
         mTopTitleBar.initLeftBtn(View.VISIBLE, null, new View.OnClickListener() {

@@ -46,7 +46,7 @@ public class DeviceFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_device, container, false);
-        TopTitleBar titleBar = (TopTitleBar) mRootView.findViewById(R.id.top_title_bar);
+        TopTitleBar titleBar = mRootView.findViewById(R.id.top_title_bar);
         titleBar.initTitle(R.string.device);
         mRootView.findViewById(R.id.restart_ble_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -54,7 +54,7 @@ public class DeviceFragment extends Fragment {
                 getActivity().sendBroadcast(new Intent("com.calm.ble.action_restart_ble"));
             }
         });
-        ListView listView = (ListView) mRootView.findViewById(R.id.device_listView);
+        ListView listView = mRootView.findViewById(R.id.device_listView);
         mAdapter = new DeviceAdapter();
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

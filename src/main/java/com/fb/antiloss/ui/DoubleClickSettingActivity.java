@@ -29,7 +29,7 @@ public class DoubleClickSettingActivity extends BaseActivity {
         for (BleDevice device : devices) {
             names.add(device.getName() == null ? device.getAddress() : device.getName());
         }
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

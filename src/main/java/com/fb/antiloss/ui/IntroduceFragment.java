@@ -18,7 +18,7 @@ public class IntroduceFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_introduce, container, false);
-        TopTitleBar titleBar = (TopTitleBar) root.findViewById(R.id.top_title_bar);
+        TopTitleBar titleBar = root.findViewById(R.id.top_title_bar);
         titleBar.initTitle(R.string.about);
         ((TextView) root.findViewById(R.id.about_version_tv)).setText(
                 getString(R.string.version) + " " + PMUtil.getVersionName(getActivity()));

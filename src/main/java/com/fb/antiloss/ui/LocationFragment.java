@@ -27,7 +27,7 @@ public class LocationFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.list_layout, container, false);
-        TopTitleBar titleBar = (TopTitleBar) root.findViewById(R.id.top_title_bar);
+        TopTitleBar titleBar = root.findViewById(R.id.top_title_bar);
         titleBar.initTitle(R.string.location_record);
         // Inside the record history it is the screen's own bar, with a way back.
         titleBar.initLeftBtn(getActivity() instanceof MainActivity ? View.GONE : View.VISIBLE, null,
@@ -37,7 +37,7 @@ public class LocationFragment extends Fragment {
                         getActivity().finish();
                     }
                 });
-        mListView = (ListView) root.findViewById(R.id.listView);
+        mListView = root.findViewById(R.id.listView);
         return root;
     }
 

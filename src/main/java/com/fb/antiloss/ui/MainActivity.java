@@ -327,11 +327,11 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				Context.MODE_APPEND);
 		editor = mSharedPreferences.edit();
 
-		mDeviceRb = (RadioButton) findViewById(R.id.main_tab_device);
-		mPhotoGraphRb = (RadioButton) findViewById(R.id.main_tab_photograph);
-		mLocationRb = (RadioButton) findViewById(R.id.main_tab_location);
-		mSettingRb = (RadioButton) findViewById(R.id.main_tab_setting);
-		mIntroduceRb = (RadioButton) findViewById(R.id.main_tab_introduce);
+		mDeviceRb = findViewById(R.id.main_tab_device);
+		mPhotoGraphRb = findViewById(R.id.main_tab_photograph);
+		mLocationRb = findViewById(R.id.main_tab_location);
+		mSettingRb = findViewById(R.id.main_tab_setting);
+		mIntroduceRb = findViewById(R.id.main_tab_introduce);
 
 		mDeviceRb.setOnCheckedChangeListener(this);
 		mPhotoGraphRb.setOnCheckedChangeListener(this);

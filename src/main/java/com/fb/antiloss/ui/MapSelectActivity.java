@@ -18,8 +18,8 @@ public class MapSelectActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.map_select_layout);
         initTitleBar(R.string.map_select);
         int map = SettingSp.getInstance(this).getMapSelect();
-        TextView baidu = (TextView) findViewById(R.id.map_baidu_tv);
-        TextView google = (TextView) findViewById(R.id.map_google_tv);
+        TextView baidu = findViewById(R.id.map_baidu_tv);
+        TextView google = findViewById(R.id.map_google_tv);
         (map == 1 ? baidu : google).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.select_icon, 0);
         baidu.setOnClickListener(this);
         google.setOnClickListener(this);

@@ -24,9 +24,9 @@ public class PasswordSettingActivity extends BaseActivity {
         mPwdState = getIntent().getIntExtra("pwdState", 0);
         initTitleBar(mPwdState == 0 ? R.string.open_psw
                 : mPwdState == 1 ? R.string.close_psw : R.string.change_psw);
-        mOldPwd = (EditText) findViewById(R.id.old_pwd_et);
-        mNewPwd = (EditText) findViewById(R.id.new_pwd_et);
-        mConfirmPwd = (EditText) findViewById(R.id.confirm_pwd_et);
+        mOldPwd = findViewById(R.id.old_pwd_et);
+        mNewPwd = findViewById(R.id.new_pwd_et);
+        mConfirmPwd = findViewById(R.id.confirm_pwd_et);
         mOldPwd.setVisibility(mPwdState == 0 ? View.GONE : View.VISIBLE);
         mNewPwd.setVisibility(mPwdState == 1 ? View.GONE : View.VISIBLE);
         mConfirmPwd.setVisibility(mPwdState == 1 ? View.GONE : View.VISIBLE);

@@ -31,7 +31,7 @@ public class PhotoFragment extends Fragment implements SurfaceHolder.Callback {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_photo, container, false);
-        TopTitleBar titleBar = (TopTitleBar) root.findViewById(R.id.top_title_bar);
+        TopTitleBar titleBar = root.findViewById(R.id.top_title_bar);
         titleBar.initTitle(R.string.photo);
         ((SurfaceView) root.findViewById(R.id.camera_preview)).getHolder().addCallback(this);
         root.findViewById(R.id.take_photo_btn).setOnClickListener(new View.OnClickListener() {

@@ -49,7 +49,7 @@ public class RingListViewActivity extends BaseActivity
             mRingIndex = SQLiteDataController.getBleDeviceFindRing(mDeviceAddress);
             mRingVolumeLevel = SQLiteDataController.getBleDeviceFindVolume(mDeviceAddress);
         }
-	    mTopTileBar = (TopTitleBar)findViewById(R.id.top_title_bar);
+	    mTopTileBar = findViewById(R.id.top_title_bar);
         mTopTileBar.initTitle(getResources().getString(R.string.ling));
 	    
         // Eleven rows whose labels are numbered from 1. The row position itself is the stored ring
@@ -59,7 +59,7 @@ public class RingListViewActivity extends BaseActivity
                 .append(" ").append(i+1).toString());
         }
         mAdapter = new RingListViewAdapter();
-        mRingListView = (ListView) findViewById(R.id.ring_listView);
+        mRingListView = findViewById(R.id.ring_listView);
         mRingListView.setAdapter(mAdapter);
         mRingListView.setOnItemClickListener(this);
     }
@@ -94,15 +94,15 @@ public class RingListViewActivity extends BaseActivity
             if (null == convertView) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(RingListViewActivity.this).inflate(R.layout.ring_list_item, null);
-                viewHolder.mTextView = (TextView) convertView.findViewById(R.id.title_textView);
-                viewHolder.mImageView = (ImageView) convertView.findViewById(R.id.imageView);
+                viewHolder.mTextView = convertView.findViewById(R.id.title_textView);
+                viewHolder.mImageView = convertView.findViewById(R.id.imageView);
                 convertView.setTag(viewHolder);
             } else {
                 // Recycled rows carry their holder in the tag, so the child views are looked up
                 // only once per inflated row.
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            viewHolder.mTextView.setText((String)listData.get(position));
+            viewHolder.mTextView.setText(listData.get(position));
             // Only the row whose position equals mRingIndex gets the icon. Clearing it with 0
             // matters because a recycled row may still show it from an earlier position.
             if (mRingIndex == position) {

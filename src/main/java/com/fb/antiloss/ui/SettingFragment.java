@@ -39,14 +39,14 @@ public class SettingFragment extends Fragment {
 	
 	private void initView(){
 		initTopTitleBar();
-		mSwitch = (WiperSwitch) mRootView.findViewById(R.id.switch_btn);
+		mSwitch = mRootView.findViewById(R.id.switch_btn);
 		mPasswordView = mRootView.findViewById(R.id.layout2);
-		mPasswordStatusTv = (TextView) mRootView.findViewById(R.id.pw_status_tv);
+		mPasswordStatusTv = mRootView.findViewById(R.id.pw_status_tv);
 		mMapSwitchView = mRootView.findViewById(R.id.layout3);
 		mDoubleClickSetting = mRootView.findViewById(R.id.layout4);
 		mVoiceHistory = mRootView.findViewById(R.id.layout5);
 		mVesionView = mRootView.findViewById(R.id.layout6);
-		mVesionTv = (TextView) mRootView.findViewById(R.id.version_tv);
+		mVesionTv = mRootView.findViewById(R.id.version_tv);
 		
 		// setChecked does not call the OnChangedListener, so restoring the stored state here
 		// writes nothing back.
@@ -150,7 +150,7 @@ public class SettingFragment extends Fragment {
 	}
 
 	private void initTopTitleBar() {
-		mTopTitleBar = (TopTitleBar) mRootView.findViewById(R.id.top_title_bar);
+		mTopTitleBar = mRootView.findViewById(R.id.top_title_bar);
 		mTopTitleBar.initTitle(R.string.system_setting);
 		mTopTitleBar.initLeftBtn(View.GONE, null, null);
 	}
