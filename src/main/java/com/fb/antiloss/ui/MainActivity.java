@@ -288,8 +288,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if ((!mBluetoothAdapter.isEnabled())
-				&& (!mBluetoothAdapter.isEnabled())) {
+		if (!mBluetoothAdapter.isEnabled()) {
 			Intent enableBtIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
@@ -541,7 +540,6 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         params.addBodyParameter("package_name", packageName);// 应用包名
         params.addBodyParameter("device_serial", address);// 设备地址
 
-        final String deviceAddress = address;
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST,
                 "http://cloud.example/api/device/count?", params,
@@ -553,7 +551,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                         MyLog.d("网络请求成功------------------:" + responseInfo.result);
                         try {
                             passResponseInfoResrlt(responseInfo.result,
-                                    deviceAddress);
+                                    address);
                         } catch (Exception e) {
                             mHint("该应用没有在示例云注册，请联系管理员！");
                             e.printStackTrace();
