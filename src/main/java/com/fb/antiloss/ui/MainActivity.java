@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             MyLog.e("取出手机能否使用的状态是：  " + mSettingSp.getIsUsable());
             if (mSettingSp.getIsUsable() != 1) {// 不准使用
                 MyLog.e("设备数量超过指定数量---------");
-                mHint(mSettingSp.getUnusableMsg());
+                showHint(mSettingSp.getUnusableMsg());
             } else {
                 mReceiver = new BleReceiver();
                 IntentFilter filter = new IntentFilter();
@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		return result;
 	}
 
-    private void mHint(String msg) {
+    private void showHint(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 MainActivity.this);
         builder.setTitle("");
@@ -525,10 +525,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     private void getIsUsable(String packageName, final String address) {
         String lang = "cn";
         Locale locale = getResources().getConfiguration().locale;
-        String languge = locale.getCountry();
-        if (languge.equals("CN")) {
+        String country = locale.getCountry();
+        if (country.equals("CN")) {
             lang = "cn";
-        } else if (languge.equals("US")) {
+        } else if (country.equals("US")) {
             lang = "en";
         } else {
             lang = "en";
@@ -550,10 +550,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
                         MyLog.d("网络请求成功------------------:" + responseInfo.result);
                         try {
-                            passResponseInfoResrlt(responseInfo.result,
+                            parseResponseInfoResult(responseInfo.result,
                                     address);
                         } catch (Exception e) {
-                            mHint("该应用没有在示例云注册，请联系管理员！");
+                            showHint("该应用没有在示例云注册，请联系管理员！");
                             e.printStackTrace();
                         }
                     }
@@ -567,7 +567,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     }
 
     // 解析返回数据
-    protected void passResponseInfoResrlt(String result, String deviceAddress) {
+    protected void parseResponseInfoResult(String result, String deviceAddress) {
         int usable = -1;
         int count = -1;
 
@@ -589,7 +589,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             if (mSettingSp.getIsUsable() != 1) {
                 // 记录返回的错误信息
                 mSettingSp.setUnusableMsg(bleDeviceCountBean.error.msg);
-                mHint(bleDeviceCountBean.error.msg);
+                showHint(bleDeviceCountBean.error.msg);
             }
         } else {
             MyLog.d("输入的设备不存在------------------------:");
@@ -867,7 +867,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
     private class GetAddressTask extends AsyncTask<Location, Void, String> {
         Context mContext;
-        Location mLoLocation;
+        Location mLocation;
 
         public GetAddressTask(Context context) {
             mContext = context;
@@ -885,7 +885,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
 
             // Get the current location from the input parameter list
-            mLoLocation = params[0];
+            mLocation = params[0];
 
             // Create a list to contain the result address
             List<Address> addresses = null;
@@ -895,16 +895,16 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                  * Return 1 address.
                  */
                 addresses = geocoder.getFromLocation(
-                        mLoLocation.getLatitude(),
-                        mLoLocation.getLongitude(), 1);
+                        mLocation.getLatitude(),
+                        mLocation.getLongitude(), 1);
             } catch (IOException e1) {
                 e1.printStackTrace();
                 return ("IO Exception trying to get address");
             } catch (IllegalArgumentException e2) {
                 // Error message to post in the log
                 String errorString = "Illegal arguments "
-                        + Double.toString(mLoLocation.getLatitude()) + " , "
-                        + Double.toString(mLoLocation.getLongitude())
+                        + Double.toString(mLocation.getLatitude()) + " , "
+                        + Double.toString(mLocation.getLongitude())
                         + " passed to address service";
                 e2.printStackTrace();
                 return errorString;
@@ -948,10 +948,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                 if (!isLost) {
                     Toast.makeText(MainActivity.this, getResources().getString(R.string.locate_succeed),
                             Toast.LENGTH_SHORT).show();
-                    SQLiteDataController.recordLocation(mLoLocation.getLatitude(), mLoLocation.getLongitude(),
+                    SQLiteDataController.recordLocation(mLocation.getLatitude(), mLocation.getLongitude(),
                             address, mCurrentLocationDeviceName, mCurrentLocationDeviceAddress);
                 } else {
-                    SQLiteDataController.recordLost(mLoLocation.getLatitude(), mLoLocation.getLongitude(),
+                    SQLiteDataController.recordLost(mLocation.getLatitude(), mLocation.getLongitude(),
                             address, mCurrentLocationDeviceName, mCurrentLocationDeviceAddress);
                     SQLiteDataController.getAllLocationRecord();
                 }
@@ -968,7 +968,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                 return;
 
             double latitude = location.getLatitude();
-            double lontitude = location.getLongitude();
+            double longitude = location.getLongitude();
 
             String address = "";
             // 仅网络定位结果带有地址
@@ -981,13 +981,13 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             mLocClient.stop();
             if (!TextUtils.isEmpty(mCurrentLocationDeviceName)) {
                 if (!isLost) {
-                    SQLiteDataController.recordLocation(latitude, lontitude,
+                    SQLiteDataController.recordLocation(latitude, longitude,
                             address, mCurrentLocationDeviceName,
                             mCurrentLocationDeviceAddress);
                     Toast.makeText(MainActivity.this, getResources().getString(R.string.locate_succeed),
                                     Toast.LENGTH_SHORT).show();
                 } else {
-                    SQLiteDataController.recordLost(latitude, lontitude,
+                    SQLiteDataController.recordLost(latitude, longitude,
                             address, mCurrentLocationDeviceName,
                             mCurrentLocationDeviceAddress);
                 }

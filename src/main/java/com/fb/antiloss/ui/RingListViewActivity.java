@@ -31,7 +31,7 @@ public class RingListViewActivity extends BaseActivity
     private int     mRingIndex;
     private int     mRingVolumeLevel;
     private int     mRingType;
-    private TopTitleBar mTopTileBar;
+    private TopTitleBar mTopTitleBar;
     private List<String> listData = new ArrayList<String>();
 
     @Override
@@ -49,8 +49,8 @@ public class RingListViewActivity extends BaseActivity
             mRingIndex = SQLiteDataController.getBleDeviceFindRing(mDeviceAddress);
             mRingVolumeLevel = SQLiteDataController.getBleDeviceFindVolume(mDeviceAddress);
         }
-	    mTopTileBar = findViewById(R.id.top_title_bar);
-        mTopTileBar.initTitle(getResources().getString(R.string.ling));
+	    mTopTitleBar = findViewById(R.id.top_title_bar);
+        mTopTitleBar.initTitle(getResources().getString(R.string.ling));
 	    
         // Eleven rows whose labels are numbered from 1. The row position itself is the stored ring
         // index, so row 0 is labelled "… 1" and saves index 0.

@@ -23,8 +23,8 @@ import com.fb.antiloss.view.WiperSwitch;
 public class SettingFragment extends Fragment {
 	private WiperSwitch mSwitch;
 	private View mPasswordView,mRootView,mMapSwitchView,mDoubleClickSetting;
-	private View mVesionView,mVoiceHistory;
-    private TextView mPasswordStatusTv,mVesionTv;
+	private View mVersionView,mVoiceHistory;
+    private TextView mPasswordStatusTv,mVersionTv;
 	private TopTitleBar mTopTitleBar;
 
 	private SettingSp mSettingSp;
@@ -45,8 +45,8 @@ public class SettingFragment extends Fragment {
 		mMapSwitchView = mRootView.findViewById(R.id.layout3);
 		mDoubleClickSetting = mRootView.findViewById(R.id.layout4);
 		mVoiceHistory = mRootView.findViewById(R.id.layout5);
-		mVesionView = mRootView.findViewById(R.id.layout6);
-		mVesionTv = mRootView.findViewById(R.id.version_tv);
+		mVersionView = mRootView.findViewById(R.id.layout6);
+		mVersionTv = mRootView.findViewById(R.id.version_tv);
 		
 		// setChecked does not call the OnChangedListener, so restoring the stored state here
 		// writes nothing back.
@@ -57,7 +57,7 @@ public class SettingFragment extends Fragment {
 		}else{
 			mPasswordStatusTv.setText(getResources().getString(R.string.finish_open));
 		}
-		mVesionTv.setText(PMUtil.getVersionName(getActivity()));
+		mVersionTv.setText(PMUtil.getVersionName(getActivity()));
 		
 		mSwitch.setOnChangedListener(new WiperSwitch.OnChangedListener() {
 			@Override
@@ -99,7 +99,7 @@ public class SettingFragment extends Fragment {
         });
 		
 		
-		mVesionView.setOnClickListener(new View.OnClickListener() {
+		mVersionView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
@@ -144,9 +144,9 @@ public class SettingFragment extends Fragment {
 		}else{
 			mPasswordStatusTv.setText(getResources().getString(R.string.finish_open));
 			mPasswordStatusTv.setTextColor(getResources().getColor(R.color.green));
-			mVesionTv.setTextColor(getResources().getColor(R.color.title_grey));
+			mVersionTv.setTextColor(getResources().getColor(R.color.title_grey));
 		}
-		mVesionTv.setText(PMUtil.getVersionName(getActivity()));
+		mVersionTv.setText(PMUtil.getVersionName(getActivity()));
 	}
 
 	private void initTopTitleBar() {
